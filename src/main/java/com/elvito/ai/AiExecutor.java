@@ -56,8 +56,8 @@ public class AiExecutor {
                 Message userMsg = Message.builder().role(Role.USER.getValue()).content(prompt).build();
                 msgManager.add(userMsg);
             } else {
-                Message userMsg = Message.builder().role(Role.ASSISTANT.getValue()).content(prompt).build();
-                msgManager.add(userMsg);
+                Message assistantMsg = Message.builder().role(Role.ASSISTANT.getValue()).content(prompt).build();
+                msgManager.add(assistantMsg);
             }
         }
         return getAnswerFromMessages(msgManager);
